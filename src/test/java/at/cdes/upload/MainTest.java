@@ -130,6 +130,14 @@ public class MainTest {
 		assertEquals(500, upload("alice", "pageToken", null, pageToken("alice"), "files", "b.txt",
 				new String(new char[500])).statusCode());
 		assertEquals(Arrays.asList("a.txt"), names());
+
+		// A refused upload under a stored name keeps the stored file.
+		write("a.txt", 300);
+		write("b.txt", 500);
+		assertEquals(500, upload("alice", "pageToken", null, pageToken("alice"), "files", "a.txt",
+				new String(new char[550])).statusCode());
+		assertEquals(Arrays.asList("a.txt", "b.txt"), names());
+		assertEquals(300, file("a.txt").length());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import at.cdes.upload.handler.UploadHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,12 +63,14 @@ public class UploadHandlerImpl implements UploadHandler {
 	public void storeUpload(String relPath, FileItem item) throws IOException {
 		checkRelPath(relPath);
 		File f = new File(uploadDirFile, relPath);
+		File tmp = File.createTempFile("upload", ".tmp", uploadDirFile);
 
 		try {
 			log.info("Storing uploaded file [" + item.getName() + "] to [" + f
 					+ "]...");
-			item.write(f);
+			item.write(tmp);
 		} catch (Exception e) {
+			tmp.delete();
 			IOException ioe = new IOException(
 					"Error while writing uploaded file [" + item.getName()
 							+ "] to [" + f + "].");
@@ -75,13 +79,14 @@ public class UploadHandlerImpl implements UploadHandler {
 		}
 
 		long size = 0;
-		// The size check runs after the write, so the new file is already counted; the lock covers
+		// The size check runs after the write, so the new file is already counted in place of a
+		// stored file of the same name, which is replaced only after the check; the lock covers
 		// only the listing, not the write before it.
 		synchronized (uploadDirFile) {
 			File[] files = uploadDirFile.listFiles();
 
 			for (File file : files) {
-				if (file.isFile())
+				if (file.isFile() && !file.equals(f))
 					size += file.length();
 			}
 		}
@@ -91,10 +96,11 @@ public class UploadHandlerImpl implements UploadHandler {
 		if (size > maxUploadDirSize) {
 			// The return value of delete is ignored, so a failed cleanup still reports the size
 			// error.
-			f.delete();
+			tmp.delete();
 			throw new IOException("Storing upload file [" + item.getName()
 					+ "] exceeds maximal upload directory size.");
 		}
+		Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		log.info("Successfully stored uploaded file [" + item.getName()
 				+ "] to [" + f + "], directory size is now [" + size + "].");
